@@ -184,8 +184,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 cache.setItemStatus(filename, ItemStatus.QUEUED);
                 // The cache directory is created before the path is made, so the downloader has
                 // somewhere to write.
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirPath()).mkdirs();
                 String filePath = cache.createFilePath(filename);
                 cache.setItemPath(filename, filePath);
 
@@ -473,7 +473,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.bellevio.sholawatazzahirterbaru.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.bellevio.sholawatazzahirterbaru.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.bellevio.sholawatazzahirterbaru.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.bellevio.sholawatazzahirterbaru.extra.FILE", filename);
                             sendBroadcast(errorIntent);
                         } else broadcastError();
                     }
