@@ -21,9 +21,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     private final Map<String, CacheItem> items = new LinkedHashMap<>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem item(String filename) {
         CacheItem item = items.get(filename);
         if(item == null) {
