@@ -308,10 +308,12 @@ public class AudioCacheService extends Service implements CacheStore {
                             @Override
                             public final void onFileDeleted(boolean success) {
                                 if(success) {
-                                    cache.setItemDownloaded(filename, false);
+                                    // The service's own setters do nothing once onDestroy has
+                                    // nulled the cache.
+                                    setItemDownloaded(filename, false);
                                     // After deletion the item goes back to READY with its
                                     // downloaded flag cleared.
-                                    cache.setItemStatus(filename, ItemStatus.READY);
+                                    setItemStatus(filename, ItemStatus.READY);
                                     final Intent intent = new Intent();
                                     intent.setAction("com.bellevio.sholawatazzahirterbaru.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -397,6 +399,8 @@ public class AudioCacheService extends Service implements CacheStore {
         // Same guard as saveCache: a repeat load for the name in flight is dropped until LOADED,
         // CANCELLED or ERROR arrives.
         if(filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFileName)) {
+            // A load of the file being saved waits; the saver receiver starts it afterwards.
+            if(saving && filename.equals(savingFileName)) { pendingLoadFileName = filename; return; }
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.bellevio.sholawatazzahirterbaru.extra.FILENAME", filename);
             loading = true;

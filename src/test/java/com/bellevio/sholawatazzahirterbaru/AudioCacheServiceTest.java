@@ -121,13 +121,29 @@ public class AudioCacheServiceTest {
         assertEquals(ItemStatus.READY, service.getItemStatus(uri));
         assertFalse(service.isCached(uri));
         assertEquals(uri, lastBroadcast("DELETED").getStringExtra(PACKAGE + "extra.FROM_URI"));
+
+        // A delete that finishes after the service is destroyed
+        final String other = download("other.mp3");
+        final File otherFile = new File(service.getItemFilePath(other));
+        service.deleteItem(other);
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(otherFile.exists());
+        assertEquals(other, lastBroadcast("DELETED").getStringExtra(PACKAGE + "extra.FROM_URI"));
     }
 
     @Test
     public void savedCacheLoadsIntoFreshService() throws Exception {
         final String uri = download("song.mp3");
-        send(service, intent("SAVE_CACHE=songs.dat"));
+        // A load of the file being saved starts only once the save is done
+        service.onStartCommand(intent("SAVE_CACHE=songs.dat"), 0, 1);
+        service.onStartCommand(intent("LOAD_CACHE=songs.dat"), 0, 2);
+        final Intent saver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        Robolectric.buildService(AudioCacheSaver.class, saver).create().startCommand(0, 1);
+        AudioCacheServiceExample.settle();
         assertEquals("songs.dat", lastBroadcast("SAVED").getStringExtra(PACKAGE + "extra.FILENAME"));
+        assertEquals("songs.dat", lastBroadcast("LOADED").getStringExtra(PACKAGE + "extra.FILENAME"));
         service.onDestroy();
 
         final AudioCacheService fresh = AudioCacheServiceExample.start().get();
