@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cacheFileName = fileName;
                     // The loaded map replaces the current one entirely. Any item changes made
                     // since the load was requested are not merged into it.
-                    cache = (AudioCacheMap)intent.getParcelableExtra("com.bellevio.sholawatazzahirterbaru.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.bellevio.sholawatazzahirterbaru.extra.AUDIO_CACHE");
                     if(fileName.equals(pendingLoadFileName)) pendingLoadFileName = "";
 
                     // The parcelled map arrives without a listener. It has to be reattached here,
