@@ -270,8 +270,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // The cache directory is created before the path is made, so the downloader has
                 // somewhere to write.
                 new File(cache.getCacheDirPath()).mkdirs();
-                String filePath = cache.createFilePath(filename);
-                cache.setItemPath(filename, filePath);
+                cache.setItemPath(filename, cache.createFilePath(filename));
 
                 final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.bellevio.sholawatazzahirterbaru.extra.FROM_URI", filename);
@@ -446,14 +445,12 @@ public class AudioCacheService extends Service implements CacheStore {
                         cache.setItemDownloaded(filename, true);
                         cache.setItemStatus(filename, ItemStatus.DOWNLOADED);
 
-                        final boolean autoStart = intent.getBooleanExtra("com.bellevio.sholawatazzahirterbaru.extra.AUTOPLAY", false);
-
                         final Intent downloadedIntent = new Intent();
                         downloadedIntent.setAction("com.bellevio.sholawatazzahirterbaru.AudioCache.broadcast.DOWNLOADED");
                         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadedIntent.putExtra("com.bellevio.sholawatazzahirterbaru.extra.FROM_URI", filename);
                         downloadedIntent.putExtra("com.bellevio.sholawatazzahirterbaru.extra.TO_PATH", filePath);
-                        downloadedIntent.putExtra("com.bellevio.sholawatazzahirterbaru.extra.AUTOPLAY", autoStart);
+                        downloadedIntent.putExtra("com.bellevio.sholawatazzahirterbaru.extra.AUTOPLAY", intent.getBooleanExtra("com.bellevio.sholawatazzahirterbaru.extra.AUTOPLAY", false));
                         sendBroadcast(downloadedIntent);
                     }
                 }
