@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
             connection = (HttpURLConnection)new URL(fromUri).openConnection();
             connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             final int responseCode = connection.getResponseCode();
-            if(responseCode >= 400) throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage());
+            if(responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage());
             final String contentType = connection.getContentType();
             final ArrayList<String> unacceptableMIMEs = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
             if(contentType != null && unacceptableMIMEs != null && unacceptableMIMEs.contains(contentType.split(";")[0].trim())) {
